@@ -13,6 +13,7 @@ package kd.macc.cad.mservice.mfgfee;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -53,10 +54,10 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
 	private static final Log logger = LogFactory.getLog(MfgFeeImportDataConfigAction.class);
 
 	/**
-	 * Columns read from existing collection bills; doExecute appends each mapped target field not
-	 * already found in this string, so the query also returns the values createBills compares.
+	 * Columns read from existing collection bills; doExecute appends to its own copy each mapped
+	 * target field not already one of these columns, so the query also returns the values createBills compares.
 	 */
-	private static String selectFields = "id,org,costaccount,manuorg,period,costcenter,expenseitem,totalamount,currency,productgroup,costobject," + "bookdate,outsourcetype,srcbilltype,srcbillid,srcbillentryid,voucherentry,createtime,sourcetype";
+	private static final String SELECT_FIELDS = "id,org,costaccount,manuorg,period,costcenter,expenseitem,totalamount,currency,productgroup,costobject," + "bookdate,outsourcetype,srcbilltype,srcbillid,srcbillentryid,voucherentry,createtime,sourcetype";
 
 	@Override
 	protected void doExecute() {
@@ -124,6 +125,8 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
 		Map<Long, Map<String, String>> collConfigMappingMap = getMfgFeeContext().getCollConfigMappingMap();
 		// 其他需要查询的字段
 		Set<String> otherFieldSet = new HashSet<>(16);
+		// 本次执行使用的查询字段
+		String selectFields = SELECT_FIELDS;
 
 		MfgFeeImportReport report = getMfgFeeContext().getReport();
 
@@ -132,7 +135,7 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
 			Set<String> collConfigKeys = collConfigs.keySet();
 			for (String configKey : collConfigKeys) {
 				// 已在查询字段中的不需要再加一次
-				if (!selectFields.contains(configKey)) {
+				if (!Arrays.asList(selectFields.split(",")).contains(configKey)) {
 					otherFieldSet.add(configKey);
 				}
 			}

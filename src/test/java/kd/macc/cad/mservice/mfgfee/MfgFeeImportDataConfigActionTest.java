@@ -150,6 +150,18 @@ class MfgFeeImportDataConfigActionTest {
 		assertEquals(Arrays.asList("R2", "R4"), billNos(context));
 		assertEquals(Collections.singleton(5002L), context.getDeleteMfgBillIds());
 		assertTrue(tips(context).contains("源单【R1】行号【1】引入数据未发生改变，不重复引入。源单【R3】行号【1】已引入，不重复引入。"));
+
+		// A mapped field whose name lies inside another column's name is still queried and compared.
+		DynamicObject stored = bill(5004, 500, "CONFIG", "R5", "1", "");
+		stored.set("amount", BigDecimal.ONE);
+		BusinessDataServiceHelper.save(stored);
+		rows.clear();
+		rows.get(pair(rows, "R5", null, 501, 41, "1")).set("amount", BigDecimal.TEN);
+		context = new MfgFeeContext(args(500, 501L));
+		context.getConfigSrcAndTargetBillsMap().put(config(15, 8, null), rows);
+		context.getCollConfigMappingMap().put(15L, Collections.singletonMap("amount", "amount"));
+		new MfgFeeImportDataConfigAction().execute(context);
+		assertEquals(Collections.singletonList("R5"), billNos(context));
 	}
 
 	@Test
