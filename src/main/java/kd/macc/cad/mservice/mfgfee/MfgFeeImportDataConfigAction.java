@@ -26,7 +26,6 @@ import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -235,8 +234,8 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
 			String sourceBill = config.getString("sourcebill.id");
 			// 添加源单的所属系统
 			if (!srcSysMap.containsKey(sourceBill)) {
-				DynamicObjectType type = EntityMetadataCache.getDataEntityType(sourceBill);
-				String sourceSysId = AppMetadataCache.getAppInfo(((MainEntityType)type).getAppId()).getId();
+				MainEntityType type = EntityMetadataCache.getDataEntityType(sourceBill);
+				String sourceSysId = AppMetadataCache.getAppInfo(type.getAppId()).getId();
 				srcSysMap.put(sourceBill, sourceSysId);
 			}
 			boolean isAll = false;
@@ -248,7 +247,7 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
 			if (StringUtils.isEmpty(assgrp)) {
 				isAll = true;
 			} else {
-				assgrpMap = (Map) SerializationUtils.fromJsonString(assgrp, Map.class);
+				assgrpMap = SerializationUtils.fromJsonString(assgrp, Map.class);
 				if (CadEmptyUtils.isEmpty(assgrpMap)) {
 					isAll = true;
 				}
