@@ -387,13 +387,12 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
 				// Cost objects are grouped by org id and cost center id joined without a
 				// separator, e.g. org 100 and center 25 give 10025, then matched by the hash of
 				// the row's rule fields.
-				Map<String, DynamicObject> matInfoList = existCostObjectMap.get(String.valueOf(orgId).concat(String.valueOf(costCenterId)));
-				DynamicObject costObject = matInfoList == null ? null : matInfoList.get(srcStr);
+				Map<String, DynamicObject> costObjectMap = existCostObjectMap.get(String.valueOf(orgId).concat(String.valueOf(costCenterId)));
+				DynamicObject costObject = costObjectMap == null ? null : costObjectMap.get(srcStr);
 				// 匹配到成本对象则设置
 				if (costObject != null) {
 					mfgFeeBill.set("costobject", costObject);
-					long costObjectId = costObject.getLong("id");
-					mfgFeeBill.set("costobject_id", costObjectId);
+					mfgFeeBill.set("costobject_id", costObject.getLong("id"));
 				}
 				// Key already created by an earlier configuration in this run: the row is skipped
 				// with the same tip as an already-imported row.
